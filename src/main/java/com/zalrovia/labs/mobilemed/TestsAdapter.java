@@ -136,9 +136,6 @@ public class TestsAdapter extends SQLiteOpenHelper {
         
     };
     
-    // The android's default system path of your application database.
-    private static final String DB_PATH = "/data/data/com.zalrovia.labs.mobilemed/databases/";
- 
     private static final String DB_NAME = "legacy_labs.sqlite";
  
     private SQLiteDatabase myDataBase; 
@@ -189,7 +186,7 @@ public class TestsAdapter extends SQLiteOpenHelper {
         try {
             // Any SQLiteException on open is treated as a missing database, and the file is then
             // copied over.
-            checkDB = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
+            checkDB = SQLiteDatabase.openDatabase(myContext.getDatabasePath(DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
         } catch(SQLiteException e) {
             Log.i("check_database", "Database doesn't exist. It will be created.", e);
             myBool = false;
@@ -212,7 +209,7 @@ public class TestsAdapter extends SQLiteOpenHelper {
         InputStream myInput = myContext.getResources().openRawResource(R.raw.legacy_labs_sqlite);
  
         // Path to the just created empty db
-        String outFileName = DB_PATH + DB_NAME;
+        String outFileName = myContext.getDatabasePath(DB_NAME).getPath();
  
         //Open the empty db as the output stream
         OutputStream myOutput = new FileOutputStream(outFileName);
@@ -232,7 +229,7 @@ public class TestsAdapter extends SQLiteOpenHelper {
     }
     
     public void populateDatabase() throws IOException {
-        SQLiteDatabase myTempDataBase = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+        SQLiteDatabase myTempDataBase = SQLiteDatabase.openDatabase(myContext.getDatabasePath(DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         
         // The table is emptied first, so the scripts always load into an empty table.
         myTempDataBase.delete(TestsAdapter.TEST_TABLE_NAME, null, null);
@@ -273,7 +270,7 @@ public class TestsAdapter extends SQLiteOpenHelper {
  
     public void openDataBase() throws SQLException {
         //Open the database
-        String myPath = DB_PATH + DB_NAME;
+        String myPath = myContext.getDatabasePath(DB_NAME).getPath();
         myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
     }
     
