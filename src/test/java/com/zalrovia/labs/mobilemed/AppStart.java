@@ -1,14 +1,8 @@
 package com.zalrovia.labs.mobilemed;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,52 +14,26 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app in its host: the manifest's launcher activity, run until it hands over, then the
- * screen it asked for. Prints each screen's class and visible text. Run: mvn test -Dtest=AppStart
+ * screen it asked for. Prints each screen's class and visible text. Run: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
     public void start() throws Exception {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.zalrovia.labs.mobilemed");
-        for (int screen = 0; intent != null && screen < 2; screen++) {
-            Class<? extends Activity> type =
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
-            Activity activity = controller.get();
-            print(activity);
-            controller.start().postCreate(null).resume().visible();
-            long end = System.currentTimeMillis() + 20000;
-            intent = null;
-            while (intent == null && !activity.isFinishing() && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                intent = shadowOf(activity).getNextStartedActivity();
-            }
-        }
+        Activity splash = show(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.zalrovia.labs.mobilemed"));
+        show(Host.next(splash));
     }
 
-    private static void print(Activity activity) {
-        System.out.println("== " + activity.getClass().getName());
-        printTexts(activity.getWindow().getDecorView());
+    private static Activity show(Intent intent) throws Exception {
+        Class<? extends Activity> type =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        System.out.print("== " + type.getName() + "\n" + Host.texts(controller.get().getWindow().getDecorView()));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            System.out.println("-- dialog");
-            printTexts(dialog.getWindow().getDecorView());
+            System.out.print("-- dialog\n" + Host.texts(dialog.getWindow().getDecorView()));
         }
-    }
-
-    private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
-            }
-        }
+        return controller.start().postCreate(null).resume().visible().get();
     }
 }

@@ -1,11 +1,15 @@
 package com.zalrovia.labs.mobilemed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,24 +19,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    private final Context app = RuntimeEnvironment.getApplication();
 
-    /** Launches the splash screen and waits until it asks for its next screen. */
-    private static Intent launchUntilHandover(ActivityController<SplashActivity> splash) throws Exception {
-        Activity activity = splash.setup().get();
-        Intent[] next = new Intent[1];
-        Wait.until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
+    private static SplashActivity launch() {
+        return Robolectric.buildActivity(SplashActivity.class).setup().get();
     }
 
     @Test
     public void firstLaunchSetsUpTheDatabaseFromTheRawFiles() throws Exception {
-        launchUntilHandover(Robolectric.buildActivity(SplashActivity.class));
+        Host.next(launch());
 
-        TestsAdapter tests = new TestsAdapter(RuntimeEnvironment.getApplication());
+        TestsAdapter tests = new TestsAdapter(app);
         tests.openDataBase();
         Cursor all = tests.search("");
         assertEquals(12, all.getCount());
@@ -44,11 +44,42 @@ public class LaunchTest {
 
     @Test
     public void laterLaunchShowsTheLastUpdatedDate() throws Exception {
-        launchUntilHandover(Robolectric.buildActivity(SplashActivity.class));
+        Host.next(launch());
 
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        TextView date = splash.findViewById(R.id.splash_last_updated_date);
+        TextView date = launch().findViewById(R.id.splash_last_updated_date);
         assertEquals(View.VISIBLE, date.getVisibility());
         assertEquals("June 3, 2013", date.getText().toString());
+    }
+
+    @Test
+    public void splashHandsOverToHomeWhenItsWaitEndsAndSoonerAfterATouch() throws Exception {
+        long start = System.currentTimeMillis();
+        assertEquals(HomeActivity.class.getName(), Host.next(launch()).getComponent().getClassName());
+        assertTrue(System.currentTimeMillis() - start >= 2000);
+
+        SplashActivity splash = launch();
+        start = System.currentTimeMillis();
+        View screen = splash.getWindow().getDecorView();
+        splash.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                screen.getWidth() / 2, screen.getHeight() / 2, 0));
+        assertEquals(HomeActivity.class.getName(), Host.next(splash).getComponent().getClassName());
+        assertTrue(System.currentTimeMillis() - start < 1500);
+    }
+
+    @Test
+    public void firstLaunchPostsTheWeeklyUpdateReminderAndALaunchWithinTheWeekNone() throws Exception {
+        Host.next(launch());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        SharedPreferences prefs = app.getSharedPreferences("lhs_data", Context.MODE_PRIVATE);
+        Host.until(() -> prefs.contains(Constants.PREF_KEY_LAST_CHECKED_FOR_UPDATES));
+        assertTrue(prefs.getBoolean(Constants.PREF_KEY_UPDATE_AVAILABLE, false));
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(UpdatesActivity.class.getName(),
+                shadowOf(reminder.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        notifications.cancelAll();
+        Host.next(launch());
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
 }
