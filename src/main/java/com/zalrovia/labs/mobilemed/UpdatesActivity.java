@@ -326,7 +326,7 @@ public class UpdatesActivity extends Activity implements OnClickListener {
 			boolean didItWork = false;
 			FileOutputStream fos;
 			try {
-				URL testFileUrl = new URL("https://updates.example/downloads/testTable_v2.csv");
+				URL testFileUrl = new URL(Constants.URL_REST_TESTS_CSV);
 				URLConnection uConn = testFileUrl.openConnection();
 				_bytesToDownload = uConn.getContentLength();
 				InputStreamReader streamReader = new InputStreamReader(testFileUrl.openStream());
