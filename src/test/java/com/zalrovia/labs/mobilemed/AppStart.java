@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,10 +25,8 @@ public class AppStart {
     }
 
     private static Activity show(Intent intent) throws Exception {
-        Class<? extends Activity> type =
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
-        System.out.print("== " + type.getName() + "\n" + Host.texts(controller.get().getWindow().getDecorView()));
+        ActivityController<? extends Activity> controller = Host.controller(intent).create();
+        System.out.print("== " + intent.getComponent().getClassName() + "\n" + Host.texts(controller.get().getWindow().getDecorView()));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.print("-- dialog\n" + Host.texts(dialog.getWindow().getDecorView()));

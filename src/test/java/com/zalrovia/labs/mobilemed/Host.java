@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** What the tests and AppStart share: waiting on the app, opening its screens, reading them. */
 class Host {
@@ -34,11 +35,16 @@ class Host {
         return next[0];
     }
 
-    /** Starts the activity that an intent names, as the system would. */
-    static Activity open(Intent intent) throws ClassNotFoundException {
+    /** A controller for the activity that an intent names. */
+    static ActivityController<? extends Activity> controller(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent);
+    }
+
+    /** Starts the activity that an intent names, as the system would. */
+    static Activity open(Intent intent) throws ClassNotFoundException {
+        return controller(intent).setup().get();
     }
 
     /** The visible texts under a view, one a line. */
