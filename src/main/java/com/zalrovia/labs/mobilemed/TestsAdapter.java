@@ -413,9 +413,6 @@ public class TestsAdapter extends SQLiteOpenHelper {
     				item = Integer.toString(TestsAdapter.count);
     			}
     			
-    			// Single quotes are doubled in every field.
-    			item = item.replaceAll("'", "''");
-    			
     			if (item.length() == 0) {
     				// empty string
     				

@@ -393,6 +393,7 @@ public class UpdatesActivity extends Activity implements OnClickListener {
 		protected Boolean doInBackground(Context... params) {
 			publishProgress(0);
             String line = "";
+            boolean didItWork = false;
             // The transaction is opened before the try so that the finally block always has one to
             // end, even if deleteAllLabTests or opening the file throws.
             mDbHelper.beginUpdateTransaction();
@@ -423,6 +424,7 @@ public class UpdatesActivity extends Activity implements OnClickListener {
                 // is counted by i but not by the download, so the counts no longer match.
                 if (i == _numberOfLinesDownloaded - 1) { //the header was counted when downloading but is not installed
                 	mDbHelper.setUpdateTransactionSuccessful();
+                	didItWork = true;
                 } else if (!_installWasCancelled) {
                 	Log.e("updates_install_task", "Error importing CSV file - invalid number of rows.");
                 }
@@ -435,7 +437,7 @@ public class UpdatesActivity extends Activity implements OnClickListener {
             // This publishes the full line count so that the bar ends at its maximum, whether the
             // loop finished, was cancelled or threw.
             publishProgress(_numberOfLinesDownloaded);
-			return new Boolean(true);
+			return new Boolean(didItWork || _installWasCancelled);
 		}
 
 		@Override

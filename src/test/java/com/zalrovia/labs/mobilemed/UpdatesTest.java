@@ -117,7 +117,7 @@ public class UpdatesTest {
         lines.add(1, "");
         Files.write(new File(folder.newFolder("downloads"), "testTable_v2.csv").toPath(), lines);
         serve(folder.getRoot());
-        download("Update Complete");
+        download("Update Failed");
 
         assertEquals(12, installedNames().size());
     }
@@ -131,8 +131,8 @@ public class UpdatesTest {
     }
 
     @Test
-    public void csvRowsKeepQuotedCommasDoubledQuotesAndEmptyFields() {
-        List<String> row = TestsAdapter.getArrayFromCSVStringRow("7,\"a, b\",\"say \"\"hi\"\"\",\"\",plain");
-        assertEquals(Arrays.asList(String.valueOf(TestsAdapter.count), "a, b", "say \"hi\"", "", "plain"), row);
+    public void csvRowsKeepQuotedCommasDoubledQuotesApostrophesAndEmptyFields() {
+        List<String> row = TestsAdapter.getArrayFromCSVStringRow("7,\"a, b\",\"say \"\"hi\"\"\",\"\",Von Willebrand's Panel");
+        assertEquals(Arrays.asList(String.valueOf(TestsAdapter.count), "a, b", "say \"hi\"", "", "Von Willebrand's Panel"), row);
     }
 }
