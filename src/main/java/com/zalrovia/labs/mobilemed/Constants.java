@@ -12,5 +12,5 @@ public class Constants {
   public static final String PREF_KEY_LAST_CHECKED_FOR_UPDATES = "last_checked_for_updates";
   public static final String PREF_KEY_UPDATE_AVAILABLE = "remote_db_update_available";
   public static final String CSV_FILENAME = "temp_testTable.csv";
-  public static final String URL_REST_TESTS_CSV = "http://www.medlab-provider.example/downloads/testTable_v2.csv";
+  public static final String URL_REST_TESTS_CSV = "https://www.medlab-provider.example/downloads/testTable_v2.csv";
 }

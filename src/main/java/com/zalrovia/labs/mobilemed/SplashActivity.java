@@ -177,7 +177,7 @@ public class SplashActivity extends Activity{
 	/**
 	 * Property for reacting to on touch events
 	 */
-	protected boolean _active = true;
+	protected volatile boolean _active = true;
 	
 	/**
 	 * The length of the splash screen delay
@@ -187,7 +187,7 @@ public class SplashActivity extends Activity{
 	/**
 	 * Property for checking whether the activity got destroyed
 	 */
-	protected boolean _destroyed = false;
+	protected volatile boolean _destroyed = false;
 	
 	/**
 	 * The thread that starts the home activity on timeout

@@ -191,16 +191,16 @@ public class TestDetailActivity extends Activity {
         String testDetailHTML = getHTMLTemplate("test-detail.html");
         
         // Set stat value
-        if (tStat.equalsIgnoreCase("Y")) {
+        if ("Y".equalsIgnoreCase(tStat)) {
         	testDetailHTML = testDetailHTML.replace("[stat]", "*");
         } else {
         	testDetailHTML = testDetailHTML.replace("[stat]", "");
         }
         
         // Set title
-        testDetailHTML = testDetailHTML.replace("[test-name]", tName);
+        testDetailHTML = testDetailHTML.replace("[test-name]", tName == null ? "" : tName);
         // Set category
-        testDetailHTML = testDetailHTML.replace("[category]", tDepartment);
+        testDetailHTML = testDetailHTML.replace("[category]", tDepartment == null ? "" : tDepartment);
         
         // Try to parse in synonoms
         testDetailHTML = loadTemplateAndParse(testDetailHTML, "", "synonyms", tSynonyms);
@@ -212,11 +212,17 @@ public class TestDetailActivity extends Activity {
         testDetailHTML = loadTemplateAndParse(testDetailHTML, "", "guidelines", tGuidelines);
         
         // The stored date is read as "yyyy-MM-dd HH:mm:ss" and shown as the full month name, the
-        // day without a leading zero, and the year.
-        DateTimeFormatter fmt1 = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-        DateTime lastUpdated = new DateTime(fmt1.parseDateTime(tLastUpdated));
-        DateTimeFormatter fmt2 = DateTimeFormat.forPattern("MMMM d, yyyy");
-        testDetailHTML = loadTemplateAndParse(testDetailHTML, "", "last-updated", lastUpdated.toString(fmt2));
+        // day without a leading zero, and the year. A missing or unreadable date leaves it out.
+        String tLastUpdatedShown = "";
+        try {
+	        DateTimeFormatter fmt1 = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+	        DateTime lastUpdated = new DateTime(fmt1.parseDateTime(tLastUpdated));
+	        DateTimeFormatter fmt2 = DateTimeFormat.forPattern("MMMM d, yyyy");
+	        tLastUpdatedShown = lastUpdated.toString(fmt2);
+        } catch (Exception e) {
+        	Log.e("last_updated", "error reading the test's last updated date", e);
+        }
+        testDetailHTML = loadTemplateAndParse(testDetailHTML, "", "last-updated", tLastUpdatedShown);
         
         /***********************************************************************
         *   BUILD COLLECTION
@@ -387,12 +393,12 @@ public class TestDetailActivity extends Activity {
 		return super.onMenuItemSelected(featureId, item);
 	}
 	
-	// Put two string between break lines, or just display the first if the 2nd is empty
+	// Put two string between break lines, or just display the one that has content
 	private String combineOrIgnore(String first, String second) {
 		if (first != null && first.trim().length() > 0 && second != null && second.trim().length() > 0) {
 			first = first + "<br /><br />" + second;
 		} else if (first == null || first.trim().length() <= 0) {
-			first = "";
+			first = second;
 		}
 		return first;
 	}

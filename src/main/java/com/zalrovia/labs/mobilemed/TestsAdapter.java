@@ -152,11 +152,12 @@ public class TestsAdapter extends SQLiteOpenHelper {
         super(context, DB_NAME, null, 1);
         this.myContext = context;
         try {
-            // Failures while copying or filling are only logged, and the constructor still returns
-            // normally.
+            // Failures while copying or filling are logged, and the constructor still returns
+            // normally. The partly built file is deleted, so the next open builds it again.
             this.createDataBase();
         } catch (Exception e) {
             Log.e("create_database", "error when trying to create a database instance", e);
+            myContext.deleteDatabase(DB_NAME);
         }
     }	
  
@@ -244,6 +245,7 @@ public class TestsAdapter extends SQLiteOpenHelper {
                 myTempDataBase.execSQL(line);
             }
         }
+        inputStream.close();
         
         inputStream = myContext.getResources().openRawResource(R.raw.tests_insert_2);
         bufReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
@@ -253,6 +255,7 @@ public class TestsAdapter extends SQLiteOpenHelper {
                 myTempDataBase.execSQL(line);
             }
         }
+        inputStream.close();
 
         inputStream = myContext.getResources().openRawResource(R.raw.tests_insert_3);
         bufReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
@@ -386,8 +389,7 @@ public class TestsAdapter extends SQLiteOpenHelper {
 
     /**
      * Splits on every comma, then rejoins the pieces of quoted fields. Returns null for an empty
-     * string. An empty unquoted field adds no entry, and split drops trailing empty pieces, so
-     * such rows come back shorter.
+     * string. An empty unquoted field, trailing ones included, comes back as "".
      */
     public static ArrayList<String> getArrayFromCSVStringRow(String csvStringRow) {
     	ArrayList<String> csvArrayList = null;
@@ -403,7 +405,7 @@ public class TestsAdapter extends SQLiteOpenHelper {
 
     		csvArrayList = new ArrayList<String>();
     		ArrayList<String> linePieces = new ArrayList<String>();
-    		String[] tempArray = csvStringRow.split(",");
+    		String[] tempArray = csvStringRow.split(",", -1);
     		
     		for (String item: tempArray) {
     			// the first field is replaced by the running row count
@@ -414,8 +416,12 @@ public class TestsAdapter extends SQLiteOpenHelper {
     			}
     			
     			if (item.length() == 0) {
-    				// empty string
-    				
+    				// empty field, or an empty piece inside a quoted field
+    				if (linePieces.size() > 0) {
+    					linePieces.add(item);
+    				} else {
+    					csvArrayList.add(item);
+    				}
     			} else {
 	    			// For example, "a,b",c splits into "a then b" then c. The first piece opens a
 	    			// field, the second closes it as a,b, and c is added alone.
@@ -503,6 +509,7 @@ public class TestsAdapter extends SQLiteOpenHelper {
 			} catch (Exception e) {
 				Log.e("get_local_last_updated", "Error trying to get the local last updated date.", e);
 			}
+			mCursor.close();
 		}
 		
 		return localLastUpdatedMillis;

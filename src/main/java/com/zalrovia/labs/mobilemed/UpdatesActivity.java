@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.SQLException;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -409,7 +410,10 @@ public class UpdatesActivity extends Activity implements OnClickListener {
                 line = br.readLine();
                 while (line != null && ! _installWasCancelled) {
                 	i++;
-                	mDbHelper.insertRowFromCsvString(line);
+                	if (mDbHelper.insertRowFromCsvString(line) == -1 && line.trim().length() > 0) {
+                		// a row that was not inserted fails the whole install
+                		throw new SQLException("Row was not inserted.");
+                	}
                 	line = br.readLine();
                 	_numberOfLinesInstalled++;
                 	publishProgress(_numberOfLinesInstalled);

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -126,6 +128,24 @@ public class CatalogueTest {
         assertTrue(page.contains("Test ID: " + id));
         assertFalse(page.contains("Therapeutic Range"));
         assertFalse(page.contains("Note"));
+        assertFalse(page.contains("["));
+    }
+
+    @Test
+    public void detailPageLeavesOutWhatATestLacks() throws Exception {
+        ContentValues missing = new ContentValues();
+        for (String column : new String[] {"m_date_mod", "stat", "department", "reference"}) {
+            missing.putNull(column);
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(tests.getDatabasePath(Constants.DB_FILENAME).getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        db.update(TestsAdapter.TEST_TABLE_NAME, missing, "mnemonic = ?", new String[] {"BMP"});
+        db.close();
+
+        String page = shadowOf((WebView) openDetail("BMP").findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("<h1>Basic Metabolic Panel</h1><p></p>"));
+        assertTrue(page.contains("<p>Potassium: 3.5-5.1 mmol/L</p>"));
+        assertFalse(page.contains("Last Updated"));
         assertFalse(page.contains("["));
     }
 

@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 import org.joda.time.format.DateTimeFormat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,23 @@ public class LaunchTest {
         all.close();
         assertEquals(DateTimeFormat.forPattern(Constants.DATE_FORMAT_FOR_SQLITE)
                 .parseMillis("2013-06-03 14:05:00"), tests.lastUpdated());
+        tests.close();
+    }
+
+    @Test
+    public void aFirstSetupThatFailsIsDoneAgainOnTheNextOpen() throws Exception {
+        new TestsAdapter(app) {
+            @Override
+            public void populateDatabase() throws IOException {
+                throw new IOException("no space left");
+            }
+        }.close();
+
+        TestsAdapter tests = new TestsAdapter(app);
+        tests.openDataBase();
+        Cursor all = tests.search("");
+        assertEquals(12, all.getCount());
+        all.close();
         tests.close();
     }
 

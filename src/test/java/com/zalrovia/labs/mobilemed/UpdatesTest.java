@@ -8,11 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -20,6 +19,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.ProviderServer;
@@ -37,40 +42,58 @@ import server.ProviderServer;
 public class UpdatesTest {
     private static final File SAMPLE = new File("stubs/server/www");
     private final Context app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
+    private ServerSocket server;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** Points the app's HTTP proxy at a port of this machine. */
+    /** Points the app's HTTPS proxy at a port of this machine. */
     private static void proxy(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
     }
 
+    /** Serves files through the stand-in, whose certificate the app's HTTPS connections trust. */
     private void serve(File files) throws Exception {
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(ProviderServer.keys());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         server = ProviderServer.start(0, files);
-        proxy(server.getAddress().getPort());
+        proxy(server.getLocalPort());
+    }
+
+    /** Serves the sample update as changed by change. */
+    private void serveChanged(Consumer<List<String>> change) throws Exception {
+        List<String> lines = Files.readAllLines(new File(SAMPLE, "downloads/testTable_v2.csv").toPath());
+        change.accept(lines);
+        Files.write(new File(folder.newFolder("downloads"), "testTable_v2.csv").toPath(), lines);
+        serve(folder.getRoot());
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (server != null) {
-            server.stop(0);
+            server.close();
         }
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
-    private static UpdatesActivity updates() throws Exception {
-        UpdatesActivity updates = Robolectric.buildActivity(UpdatesActivity.class).setup().get();
-        Host.until(() -> updates.findViewById(R.id.available_update_download_button) != null);
+    private static ActivityController<UpdatesActivity> updates() throws Exception {
+        ActivityController<UpdatesActivity> updates = Robolectric.buildActivity(UpdatesActivity.class).setup();
+        Host.until(() -> updates.get().findViewById(R.id.available_update_download_button) != null);
         return updates;
     }
 
     /** Taps Download and waits for the dialog that ends it. */
     private static void download(String outcome) throws Exception {
-        updates().findViewById(R.id.available_update_download_button).performClick();
+        updates().get().findViewById(R.id.available_update_download_button).performClick();
+        ends(outcome);
+    }
+
+    private static void ends(String outcome) throws Exception {
         Host.until(() -> {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             return dialog != null && dialog.isShowing() && outcome.equals(shadowOf(dialog).getTitle().toString());
@@ -92,7 +115,7 @@ public class UpdatesTest {
 
     @Test
     public void updatesScreenShowsTheLocalDateAndOffersTheTestTable() throws Exception {
-        UpdatesActivity updates = updates();
+        UpdatesActivity updates = updates().get();
         assertEquals("June 3, 2013", ((TextView) updates.findViewById(R.id.update_date)).getText().toString());
         assertEquals("Test Table", ((TextView) updates.findViewById(R.id.available_update_name)).getText().toString());
         assertEquals(View.GONE, updates.findViewById(R.id.waiting_label).getVisibility());
@@ -112,11 +135,30 @@ public class UpdatesTest {
     }
 
     @Test
+    public void turningTheDeviceDuringAnUpdateStillInstallsIt() throws Exception {
+        serve(SAMPLE);
+        ActivityController<UpdatesActivity> updates = updates();
+        updates.get().findViewById(R.id.available_update_download_button).performClick();
+        Configuration turned = new Configuration(updates.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        updates.configurationChange(turned);
+        ends("Update Complete");
+
+        assertEquals(5, installedNames().size());
+    }
+
+    @Test
     public void rowCountMismatchLeavesTheOldRows() throws Exception {
-        List<String> lines = Files.readAllLines(new File(SAMPLE, "downloads/testTable_v2.csv").toPath());
-        lines.add(1, "");
-        Files.write(new File(folder.newFolder("downloads"), "testTable_v2.csv").toPath(), lines);
-        serve(folder.getRoot());
+        serveChanged(lines -> lines.add(1, ""));
+        download("Update Failed");
+
+        assertEquals(12, installedNames().size());
+    }
+
+    @Test
+    public void aRowThatCannotBeInsertedLeavesTheOldRows() throws Exception {
+        serveChanged(lines -> lines.set(2, lines.get(2).substring(0, lines.get(2).lastIndexOf(','))));
         download("Update Failed");
 
         assertEquals(12, installedNames().size());
@@ -132,7 +174,8 @@ public class UpdatesTest {
 
     @Test
     public void csvRowsKeepQuotedCommasDoubledQuotesApostrophesAndEmptyFields() {
-        List<String> row = TestsAdapter.getArrayFromCSVStringRow("7,\"a, b\",\"say \"\"hi\"\"\",\"\",Von Willebrand's Panel");
-        assertEquals(Arrays.asList(String.valueOf(TestsAdapter.count), "a, b", "say \"hi\"", "", "Von Willebrand's Panel"), row);
+        List<String> row = TestsAdapter.getArrayFromCSVStringRow("7,\"a, b\",\"say \"\"hi\"\"\",\"\",Von Willebrand's Panel,,\"x,,y\",");
+        assertEquals(Arrays.asList(String.valueOf(TestsAdapter.count), "a, b", "say \"hi\"", "", "Von Willebrand's Panel",
+                "", "x,,y", ""), row);
     }
 }
