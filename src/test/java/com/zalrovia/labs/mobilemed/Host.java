@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** What the tests and AppStart share: waiting on the app, opening its screens, reading them. */
@@ -45,6 +49,20 @@ class Host {
     /** Starts the activity that an intent names, as the system would. */
     static Activity open(Intent intent) throws ClassNotFoundException {
         return controller(intent).setup().get();
+    }
+
+    /** The names of the tests in the app's database, by name. */
+    static List<String> installedNames() {
+        TestsAdapter tests = new TestsAdapter(RuntimeEnvironment.getApplication());
+        tests.openDataBase();
+        List<String> names = new ArrayList<String>();
+        try (Cursor all = tests.search("")) {
+            while (all.moveToNext()) {
+                names.add(all.getString(1));
+            }
+        }
+        tests.close();
+        return names;
     }
 
     /** The visible texts under a view, one a line. */

@@ -53,12 +53,7 @@ public class LaunchTest {
             }
         }.close();
 
-        TestsAdapter tests = new TestsAdapter(app);
-        tests.openDataBase();
-        Cursor all = tests.search("");
-        assertEquals(12, all.getCount());
-        all.close();
-        tests.close();
+        assertEquals(12, Host.installedNames().size());
     }
 
     @Test

@@ -9,14 +9,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -100,19 +98,6 @@ public class UpdatesTest {
         });
     }
 
-    private List<String> installedNames() {
-        TestsAdapter tests = new TestsAdapter(app);
-        tests.openDataBase();
-        List<String> names = new ArrayList<String>();
-        try (Cursor all = tests.search("")) {
-            while (all.moveToNext()) {
-                names.add(all.getString(1));
-            }
-        }
-        tests.close();
-        return names;
-    }
-
     @Test
     public void updatesScreenShowsTheLocalDateAndOffersTheTestTable() throws Exception {
         UpdatesActivity updates = updates().get();
@@ -127,7 +112,7 @@ public class UpdatesTest {
         download("Update Complete");
 
         assertEquals(Arrays.asList("Basic Metabolic Panel", "Complete Blood Count", "Comprehensive Metabolic Panel",
-                "Hemoglobin A1c", "Throat Culture"), installedNames());
+                "Hemoglobin A1c", "Throat Culture"), Host.installedNames());
         SharedPreferences prefs = app.getSharedPreferences("lhs_data", Context.MODE_PRIVATE);
         assertFalse(prefs.getBoolean(Constants.PREF_KEY_UPDATE_AVAILABLE, true));
         assertTrue(prefs.getLong(Constants.PREF_KEY_LAST_CHECKED_FOR_UPDATES, 0) > 0);
@@ -145,7 +130,7 @@ public class UpdatesTest {
         updates.configurationChange(turned);
         ends("Update Complete");
 
-        assertEquals(5, installedNames().size());
+        assertEquals(5, Host.installedNames().size());
     }
 
     @Test
@@ -153,7 +138,7 @@ public class UpdatesTest {
         serveChanged(lines -> lines.add(1, ""));
         download("Update Failed");
 
-        assertEquals(12, installedNames().size());
+        assertEquals(12, Host.installedNames().size());
     }
 
     @Test
@@ -161,7 +146,7 @@ public class UpdatesTest {
         serveChanged(lines -> lines.set(2, lines.get(2).substring(0, lines.get(2).lastIndexOf(','))));
         download("Update Failed");
 
-        assertEquals(12, installedNames().size());
+        assertEquals(12, Host.installedNames().size());
     }
 
     @Test
