@@ -109,7 +109,7 @@ public class SplashActivity extends Activity{
 				    PendingIntent.getActivity(getBaseContext(), 0, i, PendingIntent.FLAG_CANCEL_CURRENT));
 				  
 				  //Display a notification to user
-				  mNotificationManager.notify(0, notification);
+				  mNotificationManager.notify(UpdatesActivity.UPDATE_NOTIFICATION_ID, notification);
 				  
 				  prefEditor.putBoolean(Constants.PREF_KEY_UPDATE_AVAILABLE, true);
 			      // The check time is saved only when a notification is posted, so the next one

@@ -215,9 +215,9 @@ public class TestDetailActivity extends Activity {
         // day without a leading zero, and the year. A missing or unreadable date leaves it out.
         String tLastUpdatedShown = "";
         try {
-	        DateTimeFormatter fmt1 = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+	        DateTimeFormatter fmt1 = DateTimeFormat.forPattern(Constants.DATE_FORMAT_FOR_SQLITE);
 	        DateTime lastUpdated = new DateTime(fmt1.parseDateTime(tLastUpdated));
-	        DateTimeFormatter fmt2 = DateTimeFormat.forPattern("MMMM d, yyyy");
+	        DateTimeFormatter fmt2 = DateTimeFormat.forPattern(Constants.DATE_FORMAT_FOR_DISPLAY);
 	        tLastUpdatedShown = lastUpdated.toString(fmt2);
         } catch (Exception e) {
         	Log.e("last_updated", "error reading the test's last updated date", e);

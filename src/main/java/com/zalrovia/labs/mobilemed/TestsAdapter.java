@@ -136,7 +136,7 @@ public class TestsAdapter extends SQLiteOpenHelper {
         
     };
     
-    private static final String DB_NAME = "legacy_labs.sqlite";
+    private static final String DB_NAME = Constants.DB_FILENAME;
  
     private SQLiteDatabase myDataBase; 
  
@@ -503,7 +503,7 @@ public class TestsAdapter extends SQLiteOpenHelper {
 				mCursor.moveToFirst();
 				
 				String localLastUpdatedString = mCursor.getString(0);
-				DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+				DateTimeFormatter fmt = DateTimeFormat.forPattern(Constants.DATE_FORMAT_FOR_SQLITE);
 				DateTime localLastUpdatedDateTime = new DateTime(fmt.parseDateTime(localLastUpdatedString));
 				localLastUpdatedMillis = localLastUpdatedDateTime.getMillis();
 			} catch (Exception e) {

@@ -77,7 +77,7 @@ public class UpdatesActivity extends Activity implements OnClickListener {
         mDbHelper = new TestsAdapter(this);
         mDbHelper.openDataBase();
         
-		fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+		fmt = DateTimeFormat.forPattern(Constants.DATE_FORMAT_FOR_WEB_SERVICE);
 		
 		updateOptionsLayout = (LinearLayout) findViewById(R.id.update_options_layout);
 		
@@ -262,7 +262,7 @@ public class UpdatesActivity extends Activity implements OnClickListener {
 	private void updateLocalLastUpdatedDateLabel() {
 		TextView updateStatusDate = (TextView) updateStatusSubLayout.findViewById(R.id.update_date);
 		DateTime lastUpdatedWhen = new DateTime(mDbHelper.lastUpdated());
-		DateTimeFormatter fmt = DateTimeFormat.forPattern("MMMM d, yyyy");
+		DateTimeFormatter fmt = DateTimeFormat.forPattern(Constants.DATE_FORMAT_FOR_DISPLAY);
 		updateStatusDate.setText(lastUpdatedWhen.toString(fmt));
 	}
 
@@ -272,7 +272,7 @@ public class UpdatesActivity extends Activity implements OnClickListener {
 	 */
 	private void deleteCsv() {
 		try {
-			getApplicationContext().deleteFile("temp_testTable.csv");
+			getApplicationContext().deleteFile(Constants.CSV_FILENAME);
 		} catch (Exception e) {
 			Log.e("delete_update_csv", "Error while deleting the downloaded test table update CSV file.", e);
 		}
@@ -332,7 +332,7 @@ public class UpdatesActivity extends Activity implements OnClickListener {
 				_bytesToDownload = uConn.getContentLength();
 				InputStreamReader streamReader = new InputStreamReader(testFileUrl.openStream());
 				BufferedReader bufferedReader = new BufferedReader(streamReader);
-				fos = openFileOutput("temp_testTable.csv", MODE_PRIVATE);
+				fos = openFileOutput(Constants.CSV_FILENAME, MODE_PRIVATE);
 				// The cancel flag is set on the UI thread by the dialog's cancel listener and is
 				// checked once per line. A cancelled download still returns true, so onPostExecute
 				// must test the flag itself.
@@ -400,7 +400,7 @@ public class UpdatesActivity extends Activity implements OnClickListener {
             mDbHelper.beginUpdateTransaction();
             try {
             	mDbHelper.deleteAllLabTests();
-                FileInputStream fis = openFileInput("temp_testTable.csv");
+                FileInputStream fis = openFileInput(Constants.CSV_FILENAME);
                 InputStreamReader isr = new InputStreamReader(fis);
                 BufferedReader br = new BufferedReader(isr);
                 int i = 0;
@@ -466,8 +466,8 @@ public class UpdatesActivity extends Activity implements OnClickListener {
 					SharedPreferences.Editor prefEditor = preferences.edit();
 					// The check time and the cleared availability flag are written only after an
 					// install that was not cancelled.
-					prefEditor.putLong("last_checked_for_updates", (new DateTime()).getMillis());
-					prefEditor.putBoolean("remote_db_update_available", false);
+					prefEditor.putLong(Constants.PREF_KEY_LAST_CHECKED_FOR_UPDATES, new DateTime().getMillis());
+					prefEditor.putBoolean(Constants.PREF_KEY_UPDATE_AVAILABLE, false);
 					prefEditor.commit();
 					showInstallDialog("Update Complete", "The test table data was successfully updated.");
 				}
