@@ -86,7 +86,7 @@ public class SplashActivity extends Activity{
 		  @Override
 		  public void run(){
 			  // The default of 0 is the epoch, so the first check always posts the notification.
-			  Long lastCheckedForUpdates = preferences.getLong(Constants.PREF_KEY_LAST_CHECKED_FOR_UPDATES, 0);
+			  long lastCheckedForUpdates = preferences.getLong(Constants.PREF_KEY_LAST_CHECKED_FOR_UPDATES, 0);
 			  DateTime lastChecked = new DateTime(lastCheckedForUpdates);
 
 			  //checks once a week

@@ -216,7 +216,7 @@ public class TestDetailActivity extends Activity {
         String tLastUpdatedShown = "";
         try {
 	        DateTimeFormatter fmt1 = DateTimeFormat.forPattern(Constants.DATE_FORMAT_FOR_SQLITE);
-	        DateTime lastUpdated = new DateTime(fmt1.parseDateTime(tLastUpdated));
+	        DateTime lastUpdated = fmt1.parseDateTime(tLastUpdated);
 	        DateTimeFormatter fmt2 = DateTimeFormat.forPattern(Constants.DATE_FORMAT_FOR_DISPLAY);
 	        tLastUpdatedShown = lastUpdated.toString(fmt2);
         } catch (Exception e) {

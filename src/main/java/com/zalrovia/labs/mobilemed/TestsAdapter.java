@@ -504,7 +504,7 @@ public class TestsAdapter extends SQLiteOpenHelper {
 				
 				String localLastUpdatedString = mCursor.getString(0);
 				DateTimeFormatter fmt = DateTimeFormat.forPattern(Constants.DATE_FORMAT_FOR_SQLITE);
-				DateTime localLastUpdatedDateTime = new DateTime(fmt.parseDateTime(localLastUpdatedString));
+				DateTime localLastUpdatedDateTime = fmt.parseDateTime(localLastUpdatedString);
 				localLastUpdatedMillis = localLastUpdatedDateTime.getMillis();
 			} catch (Exception e) {
 				Log.e("get_local_last_updated", "Error trying to get the local last updated date.", e);

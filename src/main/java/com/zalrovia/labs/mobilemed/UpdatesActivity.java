@@ -1,6 +1,5 @@
 package com.zalrovia.labs.mobilemed;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -319,7 +318,6 @@ public class UpdatesActivity extends Activity implements OnClickListener {
 	
 	private class DownloadDataTask extends AsyncTask<Context, Integer, Boolean> {
 
-		@SuppressLint("UseValueOf")
 		@Override
 		protected Boolean doInBackground(Context... params) {
 			publishProgress(0);
@@ -361,7 +359,7 @@ public class UpdatesActivity extends Activity implements OnClickListener {
 				Log.e("test_table_download", "Error while downloading a CSV file.", e);
 			}
 			publishProgress(100);
-			return new Boolean(didItWork);
+			return didItWork;
 		}
 
 		@Override
@@ -389,7 +387,6 @@ public class UpdatesActivity extends Activity implements OnClickListener {
 
 	private class InstallDataTask extends AsyncTask<Context, Integer, Boolean> {
 
-		@SuppressLint("UseValueOf")
 		@Override
 		protected Boolean doInBackground(Context... params) {
 			publishProgress(0);
@@ -441,7 +438,7 @@ public class UpdatesActivity extends Activity implements OnClickListener {
             // This publishes the full line count so that the bar ends at its maximum, whether the
             // loop finished, was cancelled or threw.
             publishProgress(_numberOfLinesDownloaded);
-			return new Boolean(didItWork || _installWasCancelled);
+			return didItWork || _installWasCancelled;
 		}
 
 		@Override
