@@ -183,22 +183,22 @@ public class TestsAdapter extends SQLiteOpenHelper {
      */
     private boolean checkDataBase() {
         SQLiteDatabase checkDB = null;
-        boolean myBool = true;
+        boolean exists = true;
         try {
             // Any SQLiteException on open is treated as a missing database, and the file is then
             // copied over.
             checkDB = SQLiteDatabase.openDatabase(myContext.getDatabasePath(DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
         } catch(SQLiteException e) {
             Log.i("check_database", "Database doesn't exist. It will be created.", e);
-            myBool = false;
+            exists = false;
         }
         if(checkDB != null){ 
             checkDB.close();
         } else {
-            myBool = false;
+            exists = false;
         }
         
-        return myBool;    	
+        return exists;    	
     }
  
     /**
